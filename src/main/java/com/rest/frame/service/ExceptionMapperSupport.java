@@ -1,0 +1,15 @@
+package com.rest.frame.service;
+
+import javax.ws.rs.core.Response;
+import javax.ws.rs.ext.ExceptionMapper;
+import javax.ws.rs.ext.Provider;
+
+@Provider
+public class ExceptionMapperSupport implements ExceptionMapper<Exception> {
+    @Override
+    public Response toResponse(Exception exception) {
+        // Any exception type becomes a 403 response, with the exception object as the entity.
+        return Response.status(Response.Status.FORBIDDEN).entity(exception).build();
+    }
+
+}
