@@ -203,7 +203,7 @@ public class UniversalDAO {
             Field field = table.getFields().get(i);
             Data data = getDataByKey(datas, field.getDb_name());
             //覆盖index值
-            if (field.getDb_id() == table.getDb_index()) {
+            if (i == table.getDb_index() - 1) {
                 if (data == null) {
                     data = new Data(field.getDb_name(), maxIndex);
                 } else {
