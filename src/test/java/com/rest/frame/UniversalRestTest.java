@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,14 +89,6 @@ public class UniversalRestTest {
         return values;
     }
 
-    private static List<Object> list(Object... values) {
-        List<Object> list = new ArrayList<>();
-        for (Object v : values) {
-            list.add(v);
-        }
-        return list;
-    }
-
     @Test
     public void insertGivesEachRowTheNextIndexFromDbCount() throws Exception {
         // dept's index field has the id 6 but is the first field of its table
@@ -131,14 +124,14 @@ public class UniversalRestTest {
         RestResponse all = select("COND", 1, 10, "");
         assertEquals(3, all.getTotal());
         assertEquals("staff", all.getTable().getDb_name());
-        assertEquals(list("cond Alpha", "cond Beta", "cond Gamma"), column(all, "name"));
-        assertEquals(list("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_min\":15,\"db_max\":25}"), "name"));
-        assertEquals(list("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_regex\":\"20\",\"db_min\":0,\"db_max\":99}"), "name"));
-        assertEquals(list("cond Alpha", "cond Gamma"), column(select("cond", 1, 10, ",{\"db_name\":\"note\",\"db_type\":\"text\",\"db_regex\":\"RED\"}"), "name"));
-        assertEquals(list("cond Alpha", "cond Gamma"), column(select("cond", 1, 10, ",{\"db_name\":\"body\",\"db_type\":\"clob\",\"db_regex\":\"Clob\"}"), "name"));
+        assertEquals(Arrays.asList("cond Alpha", "cond Beta", "cond Gamma"), column(all, "name"));
+        assertEquals(Arrays.asList("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_min\":15,\"db_max\":25}"), "name"));
+        assertEquals(Arrays.asList("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_regex\":\"20\",\"db_min\":0,\"db_max\":99}"), "name"));
+        assertEquals(Arrays.asList("cond Alpha", "cond Gamma"), column(select("cond", 1, 10, ",{\"db_name\":\"note\",\"db_type\":\"text\",\"db_regex\":\"RED\"}"), "name"));
+        assertEquals(Arrays.asList("cond Alpha", "cond Gamma"), column(select("cond", 1, 10, ",{\"db_name\":\"body\",\"db_type\":\"clob\",\"db_regex\":\"Clob\"}"), "name"));
         RestResponse inactive = select("cond", 1, 10, ",{\"db_name\":\"active\",\"db_type\":\"boolean\",\"db_regex\":\"false\"}");
         assertEquals(1, inactive.getTotal());
-        assertEquals(list("cond Beta"), column(inactive, "name"));
+        assertEquals(Arrays.asList("cond Beta"), column(inactive, "name"));
     }
 
     @Test
@@ -146,7 +139,7 @@ public class UniversalRestTest {
         assertEquals(201, post("Insert/staff", "{\"datas\":[[{\"key\":\"name\",\"value\":\"page A\"}],[{\"key\":\"name\",\"value\":\"page B\"}],[{\"key\":\"name\",\"value\":\"page C\"}]]}").getStatus());
         RestResponse second = select("page", 2, 2, "");
         assertEquals(3, second.getTotal());
-        assertEquals(list("page C"), column(second, "name"));
+        assertEquals(Arrays.asList("page C"), column(second, "name"));
     }
 
     @Test
@@ -158,7 +151,7 @@ public class UniversalRestTest {
         assertEquals(id, value(row, "id"));
         assertEquals("kept", value(row, "note"));
         assertEquals("it's new", value(row, "body"));
-        assertEquals(list("update New", "update Other"), column(select("update", 1, 10, ""), "name"));
+        assertEquals(Arrays.asList("update New", "update Other"), column(select("update", 1, 10, ""), "name"));
     }
 
     @Test
@@ -166,7 +159,7 @@ public class UniversalRestTest {
         assertEquals(201, post("Insert/staff", "{\"datas\":[[{\"key\":\"name\",\"value\":\"delete Gone\"}],[{\"key\":\"name\",\"value\":\"delete Stays\"}]]}").getStatus());
         Object id = select("delete Gone", 1, 10, "").getDatas().get(0).get(0).getValue();
         assertEquals(201, post("Delete/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + id + "}]]}").getStatus());
-        assertEquals(list("delete Stays"), column(select("delete", 1, 10, ""), "name"));
+        assertEquals(Arrays.asList("delete Stays"), column(select("delete", 1, 10, ""), "name"));
     }
 
     @Test
@@ -207,7 +200,7 @@ public class UniversalRestTest {
     @Test
     public void cacheResolvesOptionsAndReloadsAfterClose() throws Exception {
         InternalCache cache = InternalCache.getInstance();
-        assertEquals(list(1L, 2L, 3L, 4L, 5L, 8L), list(cache.getTable("staff").getFields().stream().map(f -> f.getDb_id()).toArray()));
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 8L), Arrays.asList(cache.getTable("staff").getFields().stream().map(f -> f.getDb_id()).toArray()));
         assertEquals("title", cache.getField(7L).getDb_name());
         assertEquals("dept", cache.getOption(2L).getTable().getDb_name());
         assertEquals("id", cache.getOption(2L).getField_index().getDb_name());

@@ -33,17 +33,6 @@ public class RestResponse implements Serializable{
     public RestResponse() {
     }
 
-    public RestResponse(int page, int pageSize, int orderBy, boolean squence, List<Field> requests, Table table, long total, List<List<Data>> datas) {
-        this.page = page;
-        this.pageSize = pageSize;
-        this.orderBy = orderBy;
-        this.squence = squence;
-        this.requests = requests;
-        this.table = table;
-        this.total = total;
-        this.datas = datas;
-    }
-
     public int getPage() {
         return page;
     }
