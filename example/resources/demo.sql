@@ -1,5 +1,5 @@
 -- Demo metadata for the example and the tests, loaded after schema.sql. Field ids are unique
--- across tables, so the second table's start at 6.
+-- across tables, so the second table's start at 6. Field 9 is dept's relation field: no column.
 create table "staff" (
     "id" number(19) primary key,
     "name" varchar2(100),
@@ -25,6 +25,7 @@ insert into "db_field"("db_id", "db_name", "db_view", "db_type", "db_tableid", "
 insert into "db_field"("db_id", "db_name", "db_view", "db_type", "db_tableid", "db_option", "db_optionid") values(6, 'id', 'Id', 'number', 2, 0, 0);
 insert into "db_field"("db_id", "db_name", "db_view", "db_type", "db_tableid", "db_option", "db_optionid") values(7, 'title', 'Title', 'string', 2, 0, 0);
 insert into "db_field"("db_id", "db_name", "db_view", "db_type", "db_tableid", "db_option", "db_optionid") values(8, 'dept', 'Department', 'number', 1, 1, 2);
+insert into "db_field"("db_id", "db_name", "db_view", "db_type", "db_tableid", "db_relation", "db_relationid") values(9, 'staff', 'Staff', 'number', 2, 1, 1);
 
 insert into "db_option"("db_id", "db_base", "db_name", "db_index_id", "db_value_id") values(1, 1, 'level', 0, 0);
 insert into "db_option"("db_id", "db_base", "db_name", "db_index_id", "db_value_id") values(2, 0, 'dept', 6, 7);

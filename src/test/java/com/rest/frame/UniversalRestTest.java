@@ -1,6 +1,7 @@
 package com.rest.frame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import com.rest.frame.model.RestResponse;
 import com.rest.frame.service.HikariDataSourceFactory;
 import com.rest.frame.service.InternalCache;
 import com.rest.frame.service.UniversalDAO;
+import com.rest.frame.service.UniversalRestInterface;
 import com.sun.net.httpserver.HttpServer;
 
 import java.sql.Connection;
@@ -21,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import javax.sql.DataSource;
 import javax.ws.rs.client.Client;
@@ -91,16 +94,24 @@ public class UniversalRestTest {
 
     @Test
     public void insertGivesEachRowTheNextIndexFromDbCount() throws Exception {
-        // dept's index field has the id 6 but is the first field of its table
+        // dept's index field has the id 6 but is the first field of its table; its relation field
+        // (id 9) is no column and gets no value
         Response response = post("Insert/dept", "{\"datas\":[[{\"key\":\"title\",\"value\":\"index Sales\"}],[{\"key\":\"title\",\"value\":\"index Ops\"}]]}");
         assertEquals(201, response.getStatus());
         List<Object> ids = column(select("dept", "title", "index", 1, 10, ""), "id");
         assertEquals(2, ids.size());
         long first = ((Number) ids.get(0)).longValue();
         assertEquals(first + 1, ((Number) ids.get(1)).longValue());
+        FutureTask<Response> waiting = new FutureTask<>(() -> post("Insert/dept", "{\"datas\":[[{\"key\":\"title\",\"value\":\"index Legal\"}]]}"));
         try (SqlSession session = UniversalDAO.getInstance().getSession()) {
             assertEquals(first + 1, UniversalDAO.getInstance().getMaxIndexOfTable(InternalCache.getInstance().getTable("dept"), session));
+            // another insert waits until the counter read here is released
+            new Thread(waiting).start();
+            Thread.sleep(300);
+            assertFalse(waiting.isDone());
         }
+        assertEquals(201, waiting.get().getStatus());
+        assertEquals(first + 2, ((Number) column(select("dept", "title", "index", 1, 10, ""), "id").get(2)).longValue());
 
         StringBuilder text = new StringBuilder("it's ");
         while (text.length() < 6000) {
@@ -113,6 +124,11 @@ public class UniversalRestTest {
         assertEquals(true, value(row, "active"));
         assertNull(value(row, "note"));
         assertNull(value(row, "dept"));
+
+        // a row that fails takes the rows before it back and leaves the counter free
+        assertEquals(400, post("Insert/staff", "{\"datas\":[[{\"key\":\"name\",\"value\":\"half One\"}],[{\"key\":\"name\",\"value\":\"half Two\"},{\"key\":\"dept\",\"value\":\"x\"}]]}").getStatus());
+        assertEquals(201, post("Insert/staff", "{\"datas\":[[{\"key\":\"name\",\"value\":\"half Three\"}]]}").getStatus());
+        assertEquals(Arrays.asList("half Three"), column(select("half", 1, 10, ""), "name"));
     }
 
     @Test
@@ -125,6 +141,25 @@ public class UniversalRestTest {
         assertEquals(3, all.getTotal());
         assertEquals("staff", all.getTable().getDb_name());
         assertEquals(Arrays.asList("cond Alpha", "cond Beta", "cond Gamma"), column(all, "name"));
+        UniversalRestInterface other = new UniversalRestInterface() {
+            @Override
+            public RestResponse before(RestResponse request, String tableName, String operation) {
+                RestResponse own = new RestResponse();
+                own.setPage(1);
+                own.setPageSize(10);
+                own.setOrderBy(1);
+                own.setSquence(true);
+                own.setRequests(all.getRequests());
+                return own;
+            }
+
+            @Override
+            public void after(RestResponse response, String tableName, String operation) {
+            }
+        };
+        Response own = other.universalSelect("staff", new RestResponse());
+        assertEquals(200, own.getStatus());
+        assertEquals(column(all, "name"), column((RestResponse) own.getEntity(), "name"));
         assertEquals(Arrays.asList("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_min\":15,\"db_max\":25}"), "name"));
         assertEquals(Arrays.asList("cond Beta"), column(select("cond", 1, 10, ",{\"db_name\":\"dept\",\"db_type\":\"number\",\"db_regex\":\"20\",\"db_min\":0,\"db_max\":99}"), "name"));
         assertEquals(Arrays.asList("cond Alpha", "cond Gamma"), column(select("cond", 1, 10, ",{\"db_name\":\"note\",\"db_type\":\"text\",\"db_regex\":\"RED\"}"), "name"));
@@ -140,6 +175,8 @@ public class UniversalRestTest {
         RestResponse second = select("page", 2, 2, "");
         assertEquals(3, second.getTotal());
         assertEquals(Arrays.asList("page C"), column(second, "name"));
+        Response byName = post("Select/staff", "{\"page\":2,\"pageSize\":2,\"orderBy\":2,\"squence\":false,\"requests\":[{\"db_name\":\"name\",\"db_type\":\"string\",\"db_regex\":\"page\"}]}");
+        assertEquals(Arrays.asList("page A"), column(byName.readEntity(RestResponse.class), "name"));
     }
 
     @Test
@@ -152,6 +189,11 @@ public class UniversalRestTest {
         assertEquals("kept", value(row, "note"));
         assertEquals("it's new", value(row, "body"));
         assertEquals(Arrays.asList("update New", "update Other"), column(select("update", 1, 10, ""), "name"));
+
+        // a failed row takes the rows before it back and frees their locks
+        assertEquals(400, post("Update/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + id + "},{\"key\":\"name\",\"value\":\"update Lost\"}],[{\"key\":\"id\",\"value\":\"x\"}]]}").getStatus());
+        assertEquals(201, post("Update/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + id + "},{\"key\":\"note\",\"value\":\"again\"}]]}").getStatus());
+        assertEquals(Arrays.asList("update New", "update Other"), column(select("update", 1, 10, ""), "name"));
     }
 
     @Test
@@ -160,6 +202,10 @@ public class UniversalRestTest {
         Object id = select("delete Gone", 1, 10, "").getDatas().get(0).get(0).getValue();
         assertEquals(201, post("Delete/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + id + "}]]}").getStatus());
         assertEquals(Arrays.asList("delete Stays"), column(select("delete", 1, 10, ""), "name"));
+        Object stays = select("delete Stays", 1, 10, "").getDatas().get(0).get(0).getValue();
+        assertEquals(400, post("Delete/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + stays + "}],[{\"key\":\"id\",\"value\":\"x\"}]]}").getStatus());
+        assertEquals(201, post("Delete/staff", "{\"datas\":[[{\"key\":\"id\",\"value\":" + stays + "}]]}").getStatus());
+        assertEquals(0, select("delete", 1, 10, "").getTotal());
     }
 
     @Test
@@ -183,7 +229,14 @@ public class UniversalRestTest {
             assertEquals(400, stopped.getStatus());
             assertEquals("{\"message\":\"无需变更的操作\"}", stopped.readEntity(String.class));
         }
-        assertEquals(403, post("Select/abc1", "{}").getStatus());
+        // more failed selects than the pool has connections
+        for (int i = 0; i < 11; i++) {
+            assertEquals(400, post("Select/staff", "{\"page\":1,\"pageSize\":10,\"orderBy\":1,\"squence\":true,\"requests\":[{\"db_name\":\"nosuch\",\"db_type\":\"string\",\"db_regex\":\"x\"}]}").getStatus());
+        }
+        select("", 1, 1, "");
+        Response forbidden = post("Select/abc1", "{}");
+        assertEquals(403, forbidden.getStatus());
+        assertEquals("", forbidden.readEntity(String.class));
     }
 
     @Test

@@ -8,8 +8,8 @@ import javax.ws.rs.ext.Provider;
 public class ExceptionMapperSupport implements ExceptionMapper<Exception> {
     @Override
     public Response toResponse(Exception exception) {
-        // Any exception type becomes a 403 response, with the exception object as the entity.
-        return Response.status(Response.Status.FORBIDDEN).entity(exception).build();
+        // Any exception type becomes a 403 response; the exception itself is not sent.
+        return Response.status(Response.Status.FORBIDDEN).build();
     }
 
 }

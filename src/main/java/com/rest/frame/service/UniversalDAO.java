@@ -201,6 +201,9 @@ public class UniversalDAO {
         List<String> values = new ArrayList<>();
         for (int i = 0; i < table.getFields().size(); i++) {
             Field field = table.getFields().get(i);
+            if (field.isDb_relation()) {
+                continue;
+            }
             Data data = getDataByKey(datas, field.getDb_name());
             //覆盖index值
             if (i == table.getDb_index() - 1) {
@@ -220,7 +223,7 @@ public class UniversalDAO {
                         values.add("arg" + i);
                         break;
                     case "number":
-                        values.add(numberLiteral(data.getValue().toString()));
+                        values.add(numberLiteral(data.getValue()));
                         break;
                     case "text":
                         values.add("'" + escapeLiteral(data.getValue().toString()) + "'");
@@ -229,7 +232,7 @@ public class UniversalDAO {
                         values.add("'" + escapeLiteral(data.getValue().toString()) + "'");
                         break;
                     case "boolean":
-                        values.add(booleanLiteral(data.getValue().toString()));
+                        values.add(booleanLiteral(data.getValue()));
                         break;
                     default:
                         break;
@@ -268,7 +271,7 @@ public class UniversalDAO {
             }
             switch (field.getDb_type()) {
                 case "number":
-                    sets.add("\"" + field.getDb_name() + "\" = " + numberLiteral(data.getValue().toString()));
+                    sets.add("\"" + field.getDb_name() + "\" = " + numberLiteral(data.getValue()));
                     break;
                 case "text":
                     sets.add("\"" + field.getDb_name() + "\" = '" + escapeLiteral(data.getValue().toString()) + "'");
@@ -282,7 +285,7 @@ public class UniversalDAO {
                     sets.add("\"" + field.getDb_name() + "\" = '" + escapeLiteral(data.getValue().toString()) + "'");
                     break;
                 case "boolean":
-                    sets.add("\"" + field.getDb_name() + "\" = " + booleanLiteral(data.getValue().toString()));
+                    sets.add("\"" + field.getDb_name() + "\" = " + booleanLiteral(data.getValue()));
                     break;
                 default:
                     break;
@@ -311,8 +314,12 @@ public class UniversalDAO {
         String sql = "select count(*) as count from \"" + table.getDb_name() + "\"" + spellWhere(fields);
         SqlSession session = sqlSessionFactory.openSession();
         logger.debug(sql);
-        List<LinkedHashMap<String, Object>> objs = session.getMapper(BaseMapper.class).superSelect(sql);
-        session.close();
+        List<LinkedHashMap<String, Object>> objs;
+        try {
+            objs = session.getMapper(BaseMapper.class).superSelect(sql);
+        } finally {
+            session.close();
+        }
         //结果分析
         return Long.parseLong(objs.get(0).get("COUNT").toString());
     }
@@ -321,7 +328,7 @@ public class UniversalDAO {
      */
     public long getMaxIndexOfTable(Table table, SqlSession session) throws UsualException {
         InternalCache.getInstance();
-        String sql = "select \"db_id\" as \"max\" from \"db_count\" where \"db_name\" = '" + escapeLiteral(table.getDb_name()) + "'";
+        String sql = "select \"db_id\" as \"max\" from \"db_count\" where \"db_name\" = '" + escapeLiteral(table.getDb_name()) + "' for update";
         logger.debug(sql);
         List<LinkedHashMap<String, Object>> objs = session.getMapper(BaseMapper.class).superSelect(sql);
         if (objs.isEmpty() || objs.get(0) == null) {
@@ -339,13 +346,17 @@ public class UniversalDAO {
         String sql = "select " + spellField(table, "a")
                 + " from ("
                 + "select tt.* from (select t.* from "
-                + "(select " + spellField(table, "b") + ", ROWNUM as rn from \"" + table.getDb_name() + "\" b" + spellWhere(fields) + spellOrderBy(table, orderBy, squence) + ") t"
+                + "(select b.*, ROWNUM as rn from (select " + spellField(table, "") + " from \"" + table.getDb_name() + "\"" + spellWhere(fields) + spellOrderBy(table, orderBy, squence) + ") b) t"
                 + " where t.rn <= " + (page * pageSize) + ") tt where tt.rn > " + (page - 1) * pageSize
                 + ") a";
         SqlSession session = sqlSessionFactory.openSession();
         logger.debug(sql);
-        List<LinkedHashMap<String, Object>> objs = session.getMapper(BaseMapper.class).superSelect(sql);
-        session.close();
+        List<LinkedHashMap<String, Object>> objs;
+        try {
+            objs = session.getMapper(BaseMapper.class).superSelect(sql);
+        } finally {
+            session.close();
+        }
         //结果分析
         List<List<Data>> datas = new ArrayList<>();
         objs.forEach(obj -> {
@@ -363,20 +374,26 @@ public class UniversalDAO {
         //启动事务
         SqlSession session = sqlSessionFactory.openSession();
         int count = 0;
-        long maxIndex = getMaxIndexOfTable(table, session);
-        for (int i=0; i<datas.size(); i++) {
-            String sql1 = "insert into \"" + table.getDb_name() + "\"(" + spellField(table, "") + ") values(${values})";
-            String sql = spellValues(sql1, table, maxIndex + i + 1, datas.get(i));
-            logger.debug(sql);
+        try {
+            long maxIndex = getMaxIndexOfTable(table, session);
+            for (int i=0; i<datas.size(); i++) {
+                String sql1 = "insert into \"" + table.getDb_name() + "\"(" + spellField(table, "") + ") values(${values})";
+                String sql = spellValues(sql1, table, maxIndex + i + 1, datas.get(i));
+                logger.debug(sql);
+                session.getMapper(BaseMapper.class).superSelect(sql);
+                count++;
+            }
+            //更新最大值
+            String sql = "update \"db_count\" set \"db_id\" = " + (maxIndex+count) + " where \"db_name\" = '" + escapeLiteral(table.getDb_name()) + "'";
             session.getMapper(BaseMapper.class).superSelect(sql);
-            count++;
+            //提交事务
+            session.commit();
+        } catch (RuntimeException e) {
+            session.rollback(true);
+            throw e;
+        } finally {
+            session.close();
         }
-        //更新最大值
-        String sql = "update \"db_count\" set \"db_id\" = " + (maxIndex+count) + " where \"db_name\" = '" + escapeLiteral(table.getDb_name()) + "'";
-        session.getMapper(BaseMapper.class).superSelect(sql);
-        //提交事务
-        session.commit();
-        session.close();
         return count;
     }
     /**
@@ -385,18 +402,24 @@ public class UniversalDAO {
     public int updateList(Table table, List<List<Data>> datas) {
         SqlSession session = sqlSessionFactory.openSession();
         int count = 0;
-        for (int i=0; i<datas.size(); i++) {
-            String indexName = datas.get(i).get(0).getKey();
-            long index = Long.parseLong(datas.get(i).get(0).getValue().toString());
-            String sql1 = "update \"" + table.getDb_name() + "\" set ${values} where " + quoteName(indexName) + "=" + index;
-            String sql = spellSet(sql1, table, datas.get(i));
-            logger.debug(sql);
-            session.getMapper(BaseMapper.class).superSelect(sql);
-            count++;
+        try {
+            for (int i=0; i<datas.size(); i++) {
+                String indexName = datas.get(i).get(0).getKey();
+                long index = Long.parseLong(datas.get(i).get(0).getValue().toString());
+                String sql1 = "update \"" + table.getDb_name() + "\" set ${values} where " + quoteName(indexName) + "=" + index;
+                String sql = spellSet(sql1, table, datas.get(i));
+                logger.debug(sql);
+                session.getMapper(BaseMapper.class).superSelect(sql);
+                count++;
+            }
+            //提交事务
+            session.commit();
+        } catch (RuntimeException e) {
+            session.rollback(true);
+            throw e;
+        } finally {
+            session.close();
         }
-        //提交事务
-        session.commit();
-        session.close();
         return count;
     }
 
@@ -406,17 +429,23 @@ public class UniversalDAO {
     public int deleteList(Table table, List<List<Data>> datas) {
         SqlSession session = sqlSessionFactory.openSession();
         int count = 0;
-        for (int i=0; i<datas.size(); i++) {
-            String indexName = datas.get(i).get(0).getKey();
-            long index = Long.parseLong(datas.get(i).get(0).getValue().toString());
-            String sql = "delete from \"" + table.getDb_name() + "\" where " + quoteName(indexName) + "=" + index;
-            logger.debug(sql);
-            session.getMapper(BaseMapper.class).superSelect(sql);
-            count++;
+        try {
+            for (int i=0; i<datas.size(); i++) {
+                String indexName = datas.get(i).get(0).getKey();
+                long index = Long.parseLong(datas.get(i).get(0).getValue().toString());
+                String sql = "delete from \"" + table.getDb_name() + "\" where " + quoteName(indexName) + "=" + index;
+                logger.debug(sql);
+                session.getMapper(BaseMapper.class).superSelect(sql);
+                count++;
+            }
+            //提交事务
+            session.commit();
+        } catch (RuntimeException e) {
+            session.rollback(true);
+            throw e;
+        } finally {
+            session.close();
         }
-        //提交事务
-        session.commit();
-        session.close();
         return count;
     }
     /**
@@ -434,8 +463,12 @@ public class UniversalDAO {
             sql = "select \"" + option.getField_index().getDb_name() + "\", \"" + option.getField_value().getDb_name() + "\" from \"" + option.getTable().getDb_name() + "\" order by \"id\"";
         }
         logger.debug(sql);
-        List<LinkedHashMap<String, Object>> objs = session.getMapper(BaseMapper.class).superSelect(sql);
-        session.close();
+        List<LinkedHashMap<String, Object>> objs;
+        try {
+            objs = session.getMapper(BaseMapper.class).superSelect(sql);
+        } finally {
+            session.close();
+        }
         //结果分析
         @SuppressWarnings({ "unchecked" })
         Map response = new HashMap<>();

@@ -8,6 +8,7 @@ import com.rest.frame.model.Table;
 import com.rest.frame.util.UniversalUtil;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.security.PermitAll;
@@ -56,6 +57,9 @@ public interface UniversalRest {
     public default Response universalSelect(@PathParam("tableName") String tableName, RestResponse request) {
         try {
             RestResponse res = before(request, tableName, "Select");
+            if (res == null) {
+                return Response.status(400).entity("{\"message\":\"无需变更的操作\"}").build();
+            }
             InternalCache cache = InternalCache.getInstance();
             UniversalDAO dao = UniversalDAO.getInstance();
             Cache<String, Table> tables = cache.getTables();
@@ -70,6 +74,7 @@ public interface UniversalRest {
                         try {
                             d.setValue(((CLOB) d.getValue()).stringValue());
                         } catch (SQLException e1) {
+                            throw new IllegalStateException(e1);
                         }
                     }
                 });
@@ -82,7 +87,7 @@ public interface UniversalRest {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -112,7 +117,7 @@ public interface UniversalRest {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -143,7 +148,7 @@ public interface UniversalRest {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -173,7 +178,7 @@ public interface UniversalRest {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 

@@ -8,6 +8,7 @@ import com.rest.frame.model.Table;
 import com.rest.frame.util.UniversalUtil;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.annotation.security.PermitAll;
@@ -65,6 +66,8 @@ public interface UniversalRestInterface {
 			
 			RestResponse res = before(request, tableName, "Select");
 			
+			if(res == null) return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"无需变更的操作\"}").build();
+			
 			InternalCache cache = InternalCache.getInstance();
 			UniversalDAO dao = UniversalDAO.getInstance();
 			Cache<String, Table> tables = cache.getTables();
@@ -73,9 +76,9 @@ public interface UniversalRestInterface {
 			
 			Table table = tables.get(tableName);
 			
-			request.setTable(table);
+			res.setTable(table);
 			
-			request.setTotal(dao.getNumbersOfTable(table, res.getRequests()));
+			res.setTotal(dao.getNumbersOfTable(table, res.getRequests()));
 			
 			List<List<Data>> datas = dao.selectList(table, res.getPageSize(), res.getPage(), res.getOrderBy(), res.isSquence(), res.getRequests());
 			
@@ -86,12 +89,13 @@ public interface UniversalRestInterface {
 						try {
 							d.setValue(((CLOB)(d.getValue())).stringValue());
 						} catch (SQLException e) {
+							throw new IllegalStateException(e);
 						}
 					}
 				});
 			});
 			
-			request.setDatas(datas);
+			res.setDatas(datas);
 
 			after(res, tableName, "Select");
 			
@@ -103,7 +107,7 @@ public interface UniversalRestInterface {
 			
 			if(logger.isDebugEnabled()) e.printStackTrace();
 			
-			return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+			return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
 			
 		}
 		
@@ -144,7 +148,7 @@ public interface UniversalRestInterface {
 			
 			if(logger.isDebugEnabled()) e.printStackTrace();
 			
-			return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+			return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
 			
 		}
 		
@@ -184,7 +188,7 @@ public interface UniversalRestInterface {
 			
 			if(logger.isDebugEnabled()) e.printStackTrace();
 			
-			return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+			return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
 			
 		}
 		
@@ -224,7 +228,7 @@ public interface UniversalRestInterface {
 			
 			if(logger.isDebugEnabled()) e.printStackTrace();
 			
-			return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"" + e.getMessage() + "\"}").build();
+			return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
 			
 		}
 		
