@@ -184,9 +184,9 @@ public class UniversalDAO {
     /**
      * 拼装sql查询语句，拼装查询顺序，sequence为true为正序。拼装中使用双引号防止关键字不识别
      */
-    private String spellOrderBy(Table table, int orderBy, boolean squence) {
+    private String spellOrderBy(Table table, int orderBy, boolean sequence) {
         String order = " order by \"" + table.getFields().get(orderBy - 1).getDb_name() + "\"";
-        if (squence) {
+        if (sequence) {
             return order + " asc";
         } else {
             return order + " desc";
@@ -342,11 +342,11 @@ public class UniversalDAO {
     /**
      * query select语句进行查询，使用双重where进行分页
      */
-    public List<List<Data>> selectList(Table table, int pageSize, int page, int orderBy, boolean squence, List<Field> fields) {
+    public List<List<Data>> selectList(Table table, int pageSize, int page, int orderBy, boolean sequence, List<Field> fields) {
         String sql = "select " + spellField(table, "a")
                 + " from ("
                 + "select tt.* from (select t.* from "
-                + "(select b.*, ROWNUM as rn from (select " + spellField(table, "") + " from \"" + table.getDb_name() + "\"" + spellWhere(fields) + spellOrderBy(table, orderBy, squence) + ") b) t"
+                + "(select b.*, ROWNUM as rn from (select " + spellField(table, "") + " from \"" + table.getDb_name() + "\"" + spellWhere(fields) + spellOrderBy(table, orderBy, sequence) + ") b) t"
                 + " where t.rn <= " + (page * pageSize) + ") tt where tt.rn > " + (page - 1) * pageSize
                 + ") a";
         SqlSession session = sqlSessionFactory.openSession();
@@ -361,7 +361,7 @@ public class UniversalDAO {
         List<List<Data>> datas = new ArrayList<>();
         objs.forEach(obj -> {
             List<Data> data = new ArrayList<>();
-            obj.entrySet().iterator().forEachRemaining(i -> data.add(new Data(i.getKey(), i.getValue())));
+            obj.entrySet().iterator().forEachRemaining(entry -> data.add(new Data(entry.getKey(), entry.getValue())));
             datas.add(data);
         });
         return datas;
