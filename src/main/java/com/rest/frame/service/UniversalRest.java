@@ -20,6 +20,7 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
 
 import oracle.sql.CLOB;
 
@@ -58,7 +59,7 @@ public interface UniversalRest {
         try {
             RestResponse res = before(request, tableName, "Select");
             if (res == null) {
-                return Response.status(400).entity("{\"message\":\"无需变更的操作\"}").build();
+                return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"无需变更的操作\"}").build();
             }
             InternalCache cache = InternalCache.getInstance();
             UniversalDAO dao = UniversalDAO.getInstance();
@@ -82,12 +83,12 @@ public interface UniversalRest {
             res.setDatas(datas);
             after(res, tableName, "Select");
             logger.debug("查询表[ {} ]总计共 {} 条数据，获取 {} 条", tableName, res.getTotal(), res.getDatas().size());
-            return Response.status(200).entity(res).build();
+            return Response.status(Status.OK).entity(res).build();
         } catch (Exception e) {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
+            return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -102,7 +103,7 @@ public interface UniversalRest {
         try {
             RestResponse res = before(request, tableName, "Insert");
             if (res == null) {
-                return Response.status(400).entity("{\"message\":\"无需变更的操作\"}").build();
+                return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"无需变更的操作\"}").build();
             }
             InternalCache cache = InternalCache.getInstance();
             UniversalDAO dao = UniversalDAO.getInstance();
@@ -112,12 +113,12 @@ public interface UniversalRest {
             int change = dao.insertList(tables.get(tableName), res.getDatas());
             after(res, tableName, "Insert");
             logger.debug("插入表[ {} ]总计共 {} 条数据，成功完成 {} 条", tableName, res.getDatas().size(), change);
-            return Response.status(201).entity(res).build();
+            return Response.status(Status.CREATED).entity(res).build();
         } catch (Exception e) {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
+            return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -132,7 +133,7 @@ public interface UniversalRest {
         try {
             RestResponse res = before(request, tableName, "Update");
             if (res == null) {
-                return Response.status(400).entity("{\"message\":\"无需变更的操作\"}").build();
+                return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"无需变更的操作\"}").build();
             }
             InternalCache cache = InternalCache.getInstance();
             UniversalDAO dao = UniversalDAO.getInstance();
@@ -143,12 +144,12 @@ public interface UniversalRest {
             int change = dao.updateList(tables.get(tableName), res.getDatas());
             after(res, tableName, "Update");
             logger.debug("更新表[ {} ]总计共 {} 条数据，成功完成 {} 条", tableName, res.getDatas().size(), change);
-            return Response.status(201).entity(res).build();
+            return Response.status(Status.CREATED).entity(res).build();
         } catch (Exception e) {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
+            return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -163,7 +164,7 @@ public interface UniversalRest {
         try {
             RestResponse res = before(request, tableName, "Delete");
             if (res == null) {
-                return Response.status(400).entity("{\"message\":\"无需变更的操作\"}").build();
+                return Response.status(Status.BAD_REQUEST).entity("{\"message\":\"无需变更的操作\"}").build();
             }
             InternalCache cache = InternalCache.getInstance();
             UniversalDAO dao = UniversalDAO.getInstance();
@@ -173,12 +174,12 @@ public interface UniversalRest {
             int change = dao.deleteList(tables.get(tableName), res.getDatas());
             after(res, tableName, "Delete");
             logger.debug("删除表[ {} ]总计共 {} 条数据，成功完成 {} 条", tableName, res.getDatas().size(), change);
-            return Response.status(201).entity(res).build();
+            return Response.status(Status.CREATED).entity(res).build();
         } catch (Exception e) {
             if (logger.isDebugEnabled()) {
                 e.printStackTrace();
             }
-            return Response.status(400).entity(Collections.singletonMap("message", e.getMessage())).build();
+            return Response.status(Status.BAD_REQUEST).entity(Collections.singletonMap("message", e.getMessage())).build();
         }
     }
 
@@ -190,7 +191,7 @@ public interface UniversalRest {
     @PermitAll
     @Consumes(MediaType.APPLICATION_JSON)
     public default Response universalSelectOption(@PathParam("tableName") String tableName) {
-        return Response.status(204).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
+        return Response.status(Status.NO_CONTENT).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
     }
 
     /**
@@ -201,7 +202,7 @@ public interface UniversalRest {
     @PermitAll
     @Consumes(MediaType.APPLICATION_JSON)
     public default Response universalInsertOption(@PathParam("tableName") String tableName) {
-        return Response.status(204).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
+        return Response.status(Status.NO_CONTENT).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
     }
 
     /**
@@ -212,7 +213,7 @@ public interface UniversalRest {
     @PermitAll
     @Consumes(MediaType.APPLICATION_JSON)
     public default Response universalUpdateOption(@PathParam("tableName") String tableName) {
-        return Response.status(204).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
+        return Response.status(Status.NO_CONTENT).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
     }
 
     /**
@@ -223,6 +224,6 @@ public interface UniversalRest {
     @PermitAll
     @Consumes(MediaType.APPLICATION_JSON)
     public default Response universalDeleteOption(@PathParam("tableName") String tableName) {
-        return Response.status(204).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
+        return Response.status(Status.NO_CONTENT).header("Access-Control-Allow-Origin", "*").header("Access-Control-Allow-Headers", "content-type").build();
     }
 }
